@@ -268,12 +268,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
             wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps", "").toString().split(":")));
             // Icon lookups run off the UI thread. The adapter swap is posted back with
-            // runOnUiThread because views may only be touched on the UI thread.
+            // runOnUiThread because views may only be touched on the UI thread. The thread reads a
+            // copy, as a long press may remove from wifiArrayList meanwhile; a list that a long
+            // press has since changed is left as the long press showed it.
+            final List<String> names = new ArrayList<String>(wifiArrayList);
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     final ArrayList<String> tempAppListUpdate = new ArrayList<String>();
                     final ArrayList<Drawable> tempIconListUpdate = new ArrayList<Drawable>();
-                    for (String appName : wifiArrayList) {
+                    for (String appName : names) {
                         if (!appName.equals("")) {
                             tempAppListUpdate.add(appName);
                             tempIconListUpdate.add(getApplicationIcon(appName));
@@ -281,6 +284,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!names.equals(wifiArrayList)) {
+                                spinner.setVisibility(View.GONE);
+                                return;
+                            }
                             adapter = new CustomListAdapter(mCurrentActivity, tempAppListUpdate, tempIconListUpdate);
                             adapter.notifyDataSetChanged();
                             listView.setAdapter(adapter);

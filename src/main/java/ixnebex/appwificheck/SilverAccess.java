@@ -41,7 +41,7 @@ public class SilverAccess extends AccessibilityService {
                 }
                 // Falls back to "Unknown" if the package is not found. An entry matches either the
                 // app label or the package name.
-                final String applicationName = (String) (ai != null ? packageManager.getApplicationLabel(ai) : "Unknown");
+                final String applicationName = (ai != null ? packageManager.getApplicationLabel(ai) : "Unknown").toString();
                 if (wifiArrayList.contains(applicationName) || wifiArrayList.contains(packageName)) {
                     if (checkConnectionState() == "Disconnected"){
                         Toaster.showToast("NOT CONNECTED TO WIFI AND RUNNING " + applicationName, Toast.LENGTH_LONG);

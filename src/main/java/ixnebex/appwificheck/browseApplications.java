@@ -81,6 +81,7 @@ public class browseApplications extends MainActivity{
                         // The adapter gets copies, so addAppsList and addIconsList keep the full
                         // lists for filtering.
                         addAdapter = new CustomListAdapter(getCurrentActivity(), (ArrayList<String>)addAppsList.clone(), (ArrayList<Drawable>) addIconsList.clone());
+                        addAdapter.filterList(editsearch.getText().toString(), addAppsList, addIconsList);
                         filter = addAdapter.getFilter();
                         listView.setAdapter(addAdapter);
                     }
@@ -140,7 +141,11 @@ public class browseApplications extends MainActivity{
             @Override
             public void afterTextChanged(Editable s) {
                 // Filters against the full lists. The new rows are then re-checked by label, since
-                // the old checked positions no longer match.
+                // the old checked positions no longer match. Text typed while the list loads is
+                // applied when it has loaded.
+                if (addAdapter == null){
+                    return;
+                }
                 addAdapter.filterList(s.toString(),addAppsList,addIconsList);
                 listView.setAdapter(addAdapter);
                 listView.destroyDrawingCache();

@@ -72,6 +72,17 @@ public class BrowseApplicationsTest {
     }
 
     @Test
+    public void searchTypedWhileListLoadsAppliesOnceLoaded() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        main.findViewById(R.id.imageButton2).performClick();
+        browseApplications add = Robolectric.buildActivity(browseApplications.class,
+                shadowOf(main).getNextStartedActivity()).create().get();
+        ((EditText) add.findViewById(R.id.editText)).setText("ma");
+        waitFor(() -> add.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Maps"), rows(add.findViewById(R.id.listView2)));
+    }
+
+    @Test
     public void doneAppendsCheckedAppsAndMainListShowsThemOnResume() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         browseApplications add = openAddScreen(main.get());

@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -104,6 +106,27 @@ public class MainActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(Collections.singletonList("Chrome"), rows(list));
         assertEquals("Chrome", prefs().getString("wifiOnlyApps", null));
+    }
+
+    @Test
+    public void longPressWhileIconsReloadKeepsTheRemoval() throws Exception {
+        List<String> saved = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            install("com.example.app" + i, "App " + i, true);
+            saved.add("App " + i);
+        }
+        prefs().edit().putString("wifiOnlyApps", String.join(":", saved)).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = main.get().findViewById(R.id.listViewMain);
+        waitFor(() -> rows(list).size() == 40);
+        main.pause().resume();
+        // Long press while the reload thread is still looking up icons.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("getApplicationIcon"))));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        waitFor(() -> main.get().findViewById(R.id.progressBarMain).getVisibility() == View.GONE);
+        saved.remove(0);
+        assertEquals(saved, rows(list));
     }
 
     @Test
