@@ -76,7 +76,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             intent.putExtras(extras);
             startActivity(intent);
         }
-        Context context = getApplicationContext();
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         // Splitting the stored string gives labels, e.g. "Maps:Chrome" becomes [Maps, Chrome]. An
@@ -112,7 +111,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                listView.clearDisappearingChildren();
                listView.forceLayout();
                listView.refreshDrawableState();
-               Context context = getApplicationContext();
                SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
                SharedPreferences.Editor editor = sharedPreferences.edit();
                // The key is replaced with the list joined back with ":", e.g. [Maps, Chrome]
@@ -173,7 +171,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * the new value.
      */
     public void changeAutoEnableWifiSetting(){
-        Context context = getApplicationContext();
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
         String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "").toString();
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -194,7 +191,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * A missing or empty setting is saved as "true", so auto-enable is on by default.
      */
     public void checkAutoEnableWifiSetting(){
-        Context context = getApplicationContext();
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
         String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "").toString();
         final ImageButton btnauto = (ImageButton) findViewById(R.id.imageButton3);
@@ -264,7 +260,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         // wifi-only list is reloaded only on the main screen.
         if (getIntent().getComponent().getClassName().toString().equalsIgnoreCase("ixnebex.appwificheck.MainActivity")){
             spinner.setVisibility(View.VISIBLE);
-            getApplicationContext();
             SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
             wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps", "").toString().split(":")));
             // Icon lookups run off the UI thread. The adapter swap is posted back with

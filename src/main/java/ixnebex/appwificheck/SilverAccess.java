@@ -28,7 +28,6 @@ public class SilverAccess extends AccessibilityService {
             // edits take effect without restarting the service.
             if (e.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                 ToastHandler Toaster = new ToastHandler(this);
-                Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
                 wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps","").toString().split(":")));
                 PackageManager packageManager = getPackageManager();

@@ -61,7 +61,6 @@ public class browseApplications extends MainActivity{
         addAppsList = new ArrayList<String>();
         addIconsList = new ArrayList<Drawable>();
         checkedItems = new ArrayList<String>();
-        Context context = getApplicationContext();
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
         Thread thread = new Thread(new Runnable(){
                public void run(){
@@ -98,7 +97,6 @@ public class browseApplications extends MainActivity{
         finishBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = getApplicationContext();
                 SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove("wifiOnlyApps");
