@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         // empty value gives a single "" entry, which is why the loops skip empty names. The
         // LinkedList copy is needed because the fixed-size Arrays.asList list would throw on
         // remove.
-        wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps","").toString().split(":")));
+        wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps","").split(":")));
         listView = (ListView) findViewById(R.id.listViewMain);
         ArrayList<String> addAppsList = new ArrayList<String>();
         ArrayList<Drawable> addIconsList = new ArrayList<Drawable>();
@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      */
     public void changeAutoEnableWifiSetting(){
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
-        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "").toString();
+        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("autoEnableWifi");
         final ImageButton btnauto = (ImageButton) findViewById(R.id.imageButton3);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      */
     public void checkAutoEnableWifiSetting(){
         SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
-        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "").toString();
+        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "");
         final ImageButton btnauto = (ImageButton) findViewById(R.id.imageButton3);
         if(autoEnableWifi.equals("")){
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         Collections.sort(installedAppsList, new ApplicationInfo.DisplayNameComparator(packageManager));
         for (ApplicationInfo appInfo : installedAppsList) {
                 String AppLabel = appInfo.loadLabel(packageManager).toString();
-                if (AppLabel.toLowerCase().contains(AppName.toString().toLowerCase())) {
+                if (AppLabel.toLowerCase().contains(AppName.toLowerCase())) {
                     AppIcon = appInfo.loadIcon(packageManager);
                     return AppIcon;
                 }
@@ -258,10 +258,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         }
         // browseApplications inherits this method, but its intent names its own class. So the
         // wifi-only list is reloaded only on the main screen.
-        if (getIntent().getComponent().getClassName().toString().equalsIgnoreCase("ixnebex.appwificheck.MainActivity")){
+        if (getIntent().getComponent().getClassName().equalsIgnoreCase("ixnebex.appwificheck.MainActivity")){
             spinner.setVisibility(View.VISIBLE);
             SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
-            wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps", "").toString().split(":")));
+            wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps", "").split(":")));
             // Icon lookups run off the UI thread. The adapter swap is posted back with
             // runOnUiThread because views may only be touched on the UI thread. The thread reads a
             // copy, as a long press may remove from wifiArrayList meanwhile; a list that a long

@@ -29,7 +29,7 @@ public class SilverAccess extends AccessibilityService {
             if (e.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                 ToastHandler Toaster = new ToastHandler(this);
                 SharedPreferences sharedPreferences = getSharedPreferences("IxnebexPreferences", Context.MODE_PRIVATE);
-                wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps","").toString().split(":")));
+                wifiArrayList = new LinkedList<String>(Arrays.asList(sharedPreferences.getString("wifiOnlyApps","").split(":")));
                 PackageManager packageManager = getPackageManager();
                 String packageName = e.getPackageName().toString();
                 ApplicationInfo ai;
@@ -44,7 +44,7 @@ public class SilverAccess extends AccessibilityService {
                 if (wifiArrayList.contains(applicationName) || wifiArrayList.contains(packageName)) {
                     if (checkConnectionState() == "Disconnected"){
                         Toaster.showToast("NOT CONNECTED TO WIFI AND RUNNING " + applicationName, Toast.LENGTH_LONG);
-                        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "").toString();
+                        String autoEnableWifi =  sharedPreferences.getString("autoEnableWifi", "");
                         // Wi-Fi is turned on only if the setting contains "true". Otherwise the
                         // toast is the only effect.
                         if(autoEnableWifi.toLowerCase().contains("true")){

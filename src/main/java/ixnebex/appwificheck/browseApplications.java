@@ -105,7 +105,7 @@ public class browseApplications extends MainActivity{
                 // than ":Maps".
                 for (String item: checkedItems) {
                     wifiArrayList.add(item);
-                    if (wifiArrayList.toArray()[0].toString().equals("")){
+                    if (wifiArrayList.get(0).equals("")){
                        wifiArrayList.remove(0);
                     }
                 }
@@ -151,7 +151,7 @@ public class browseApplications extends MainActivity{
                 listView.forceLayout();
                 listView.refreshDrawableState();
                 for (int i=0;i<addAdapter.getCount();i++){
-                    if (checkedItems.contains(addAdapter.getItem(i).toString())){
+                    if (checkedItems.contains(addAdapter.getItem(i))){
                         listView.setItemChecked(i, true);
                     }
                 }
