@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -68,7 +69,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         // If the service is not enabled, this opens the accessibility settings and then Help on
         // top, with the back message shown.
         if (!checkRunningService()){
-            Toaster.showToast("Please start the 'App Wifi Check' service before continuing",1);
+            Toaster.showToast("Please start the 'App Wifi Check' service before continuing", Toast.LENGTH_LONG);
             startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
             Intent intent = new Intent(this, Help.class);
             Bundle extras = new Bundle();
