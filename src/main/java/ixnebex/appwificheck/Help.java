@@ -15,11 +15,11 @@ public class Help extends AppCompatActivity {
         // Extras are null when Help is opened from the help button, so the back message stays
         // hidden unless the caller sets ShowBackMessage to true.
         Bundle extras = getIntent().getExtras();
-        boolean b = false;
+        boolean showMessage = false;
         if(extras != null){
-          b = extras.getBoolean("ShowBackMessage");
+          showMessage = extras.getBoolean("ShowBackMessage");
         }
-        if(b == true){
+        if(showMessage){
             showBackMessage();
         }
     }

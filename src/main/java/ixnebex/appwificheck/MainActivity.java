@@ -94,8 +94,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
                // The row text is the app label. Removing by value drops only the first equal
                // entry.
-               String temp = listView.getItemAtPosition(position).toString();
-               wifiArrayList.remove(temp);
+               String label = listView.getItemAtPosition(position).toString();
+               wifiArrayList.remove(label);
                ArrayList<String> tempAppListUpdate = new ArrayList<String>();
                ArrayList<Drawable> tempIconListUpdate = new ArrayList<Drawable>();
                // Icons are looked up again by label for every remaining name. Each lookup scans

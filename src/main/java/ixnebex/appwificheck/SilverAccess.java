@@ -55,8 +55,8 @@ public class SilverAccess extends AccessibilityService {
                 }
             }
         }
-        catch (Exception i){
-            i.printStackTrace();
+        catch (Exception exception){
+            exception.printStackTrace();
         }
     }
     @Override
