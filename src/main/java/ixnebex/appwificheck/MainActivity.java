@@ -221,35 +221,31 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * listed.
      */
     public boolean checkRunningService() {
-        boolean enabled = false;
         AccessibilityManager accessibilityManager = (AccessibilityManager)getSystemService(ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(Integer.MAX_VALUE);
         Iterator<AccessibilityServiceInfo> iter = enabledServices.iterator();
         while (iter.hasNext()) {
             AccessibilityServiceInfo enabledService = iter.next();
             if(enabledService.getId().toLowerCase().contains("appwificheck")) {
-                enabled = true;
-                return enabled;
+                return true;
             }
         }
-        return enabled;
+        return false;
     }
     /**
      * Case-insensitive substring match on the label. The first match in display-name order wins,
      * so "Map" also matches "Maps". Returns null when no label matches.
      */
     public Drawable getApplicationIcon(String AppName){
-        Drawable AppIcon = null;
         List<ApplicationInfo> installedAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         Collections.sort(installedAppsList, new ApplicationInfo.DisplayNameComparator(packageManager));
         for (ApplicationInfo appInfo : installedAppsList) {
                 String AppLabel = appInfo.loadLabel(packageManager).toString();
                 if (AppLabel.toLowerCase().contains(AppName.toLowerCase())) {
-                    AppIcon = appInfo.loadIcon(packageManager);
-                    return AppIcon;
+                    return appInfo.loadIcon(packageManager);
                 }
         }
-        return AppIcon;
+        return null;
     }
     @Override
     protected void onResume() {
